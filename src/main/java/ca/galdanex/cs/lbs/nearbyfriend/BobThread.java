@@ -39,6 +39,8 @@ class BobThread extends BaseThread {
 			getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 		    if (location == null) {
+			// Alice's query is read unanswered, so the next round starts at the right byte.
+			skipQuery();
 			display("Can't answer query - have no location.");
 			// Alice reads this flag before looking for ciphertexts.
 			out.writeBoolean(false);
@@ -46,6 +48,7 @@ class BobThread extends BaseThread {
 			continue;
 		    } else if (System.currentTimeMillis() -
 			       location.getTime() > 300000) {
+			skipQuery();
 			display("Can't answer query - location is too old.");
 			out.writeBoolean(false);
 			out.flush();
@@ -125,5 +128,13 @@ class BobThread extends BaseThread {
 				  -1, -1).sendToTarget();
 	    return;
 	}
+    }
+
+    /**
+     * Reads Alice's three ciphertexts without answering them.
+     */
+    void skipQuery() throws IOException {
+	for (int i = 0; i < 3; i++)
+	    factory.createCiphertext().deserialize(in);
     }
 }
