@@ -1,18 +1,24 @@
 package ca.galdanex.cs.lbs.nearbyfriend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,23 +56,44 @@ public class NearbyFriendTest {
 		Context.MODE_PRIVATE).getAll().isEmpty());
     }
 
+    static String freePort() throws IOException {
+	try (ServerSocket free = new ServerSocket(0)) {
+	    return "" + free.getLocalPort();
+	}
+    }
+
     @Test
     public void unreachableProxyToastsAndNextScreenHasSavedForm() throws Exception {
-	int port;
-	try (ServerSocket free = new ServerSocket(0)) {
-	    port = free.getLocalPort();
-	}
+	String port = freePort();
 	NearbyFriend nbf = open();
-	fill(nbf, "3", "-4", "localhost", "" + port);
+	fill(nbf, "3", "-4", "localhost", port);
 	nbf.goButton.performClick();
 	assertEquals("Failed to connect to proxy.", ShadowToast.getTextOfLatestToast());
 	assertTrue(nbf.goButton.isClickable());
 
 	NearbyFriend next = open();
-	assertTrue(!next.GPSButton.isChecked());
+	assertFalse(next.GPSButton.isChecked());
 	assertEquals("3", next.xEdit.getText().toString());
 	assertEquals("-4", next.yEdit.getText().toString());
-	assertEquals("" + port, next.portEdit.getText().toString());
+	assertEquals(port, next.portEdit.getText().toString());
 	assertEquals("localhost", next.hostEdit.getText().toString());
+    }
+
+    @Test
+    public void pauseAndResumeTakeGpsListenerOffAndBack() throws Exception {
+	ActivityController<NearbyFriend> controller =
+	    Robolectric.buildActivity(NearbyFriend.class).setup();
+	NearbyFriend nbf = controller.get();
+	ShadowLocationManager gps = shadowOf(nbf.locationManager);
+	controller.pause().resume();
+	assertTrue(gps.getLocationUpdateListeners().isEmpty());
+
+	nbf.portEdit.setText(freePort());
+	nbf.goButton.performClick();
+	assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
+	controller.pause();
+	assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	controller.resume();
+	assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
     }
 }
