@@ -61,10 +61,8 @@ public class TwoPhonesTest {
 	    Robolectric.buildActivity(NearbyFriend.class).setup();
 	screens.add(screen);
 	NearbyFriend nbf = screen.get();
+	NearbyFriendTest.fill(nbf, x, y, "localhost", port);
 	nbf.GPSButton.setChecked(useGPS);
-	nbf.xEdit.setText(x);
-	nbf.yEdit.setText(y);
-	nbf.portEdit.setText(port);
 	nbf.goButton.performClick();
 	return nbf;
     }
