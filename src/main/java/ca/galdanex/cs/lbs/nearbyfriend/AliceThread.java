@@ -78,7 +78,10 @@ class AliceThread extends BaseThread {
 		    aliceY = dummyY;
 		}
 
-		// Numbering starts at 1 because 0 is reserved for skipped rounds.
+		// Numbering starts at 1, and passes over 0 when the byte wraps, because 0 is reserved for
+		// skipped rounds.
+		if (sessionID == 0)
+		    sessionID = 1;
 		out.writeByte(sessionID++);
 
 		// Both roles lock the shared factory, so only one thread does cipher work at a time.
@@ -100,7 +103,7 @@ class AliceThread extends BaseThread {
 		display("Sending query to friend...");
 
 		byte rsessionID = in.readByte();
-		if (rsessionID != sessionID - 1)
+		if (rsessionID != (byte) (sessionID - 1))
 		    display("Got stale answer");
 
 		// False means Bob sends no ciphertexts this round.
@@ -154,6 +157,9 @@ class AliceThread extends BaseThread {
 		}
 	    }
 	} catch (IOException e) {
+	    // cancel closes the streams to end a waiting read. That is a stop, not a failure.
+	    if (stop)
+		return;
 	    // Code 2 tells the handler the connection is gone. The thread then ends.
 	    display("Communication failed.");
 	    // 2: socket failed

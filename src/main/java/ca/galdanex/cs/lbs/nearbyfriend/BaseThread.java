@@ -9,7 +9,8 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Shared state for both roles. The stop flag is checked only at the top of each round.
+ * Shared state for both roles. The stop flag is checked at the top of each round, and when a read
+ * or write fails.
  */
 class BaseThread extends Thread {
     Socket socket;

@@ -122,6 +122,9 @@ class BobThread extends BaseThread {
 		display("Answered query from friend.\n");
 	    }
 	} catch (IOException e) {
+	    // cancel closes the streams to end a waiting read. That is a stop, not a failure.
+	    if (stop)
+		return;
 	    display("Communication failed.");
 	    // 2: socket failed
 	    handler.obtainMessage(2,

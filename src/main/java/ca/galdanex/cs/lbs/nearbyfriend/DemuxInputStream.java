@@ -38,12 +38,15 @@ extends InputStream {
 
 	@Override
 	public void close() {
-		closed = true;
+		synchronized(vector) {
+			closed = true;
+			vector.notifyAll();
+		}
 	}
 
 	/**
 	 * With block false and nothing queued, returns and leaves current unchanged. Otherwise waits
-	 * for addInput; an interrupt is ignored and the wait goes on.
+	 * for addInput or close; an interrupt is ignored and the wait goes on.
 	 */
 	private void replenishData(final boolean block)
 	throws IOException {
@@ -52,6 +55,9 @@ extends InputStream {
 				return;
 			}
 			while(vector.isEmpty()) {
+				if(closed) {
+					throw new IOException("demux input stream is closed");
+				}
 				try {
 					vector.wait();
 				} catch(InterruptedException ignore) {}

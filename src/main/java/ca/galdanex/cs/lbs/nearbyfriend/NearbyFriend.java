@@ -249,8 +249,10 @@ import java.net.Socket;
 				} else {
 					// Minimum time is 15000 ms and minimum distance is 0, so only time limits
 					// updates.
-					dummyListener =
-						new DummyLocationListener();
+					if(dummyListener == null) {
+						dummyListener =
+							new DummyLocationListener();
+					}
 					// request GPS updates every
 					// 15 seconds
 					locationManager.

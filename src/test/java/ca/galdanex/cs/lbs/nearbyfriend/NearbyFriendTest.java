@@ -80,7 +80,7 @@ public class NearbyFriendTest {
     }
 
     @Test
-    public void pauseAndResumeTakeGpsListenerOffAndBack() throws Exception {
+    public void pauseAndResumeTakeGpsListenerOffAndBackAndDestroyEndsThreads() throws Exception {
 	ActivityController<NearbyFriend> controller =
 	    Robolectric.buildActivity(NearbyFriend.class).setup();
 	NearbyFriend nbf = controller.get();
@@ -88,12 +88,23 @@ public class NearbyFriendTest {
 	controller.pause().resume();
 	assertTrue(gps.getLocationUpdateListeners().isEmpty());
 
-	nbf.portEdit.setText(freePort());
-	nbf.goButton.performClick();
-	assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
-	controller.pause();
-	assertTrue(gps.getLocationUpdateListeners().isEmpty());
-	controller.resume();
-	assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
+	// A proxy that takes the connection and never pairs it, so both roles wait for the friend.
+	try (ServerSocket proxy = new ServerSocket(0)) {
+	    nbf.portEdit.setText("" + proxy.getLocalPort());
+	    nbf.goButton.performClick();
+	    assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
+	    controller.pause();
+	    assertTrue(gps.getLocationUpdateListeners().isEmpty());
+	    controller.resume();
+	    assertEquals(List.of(nbf.dummyListener), gps.getLocationUpdateListeners());
+
+	    Thread alice = nbf.aliceThread;
+	    Thread bob = nbf.bobThread;
+	    controller.pause().stop().destroy();
+	    alice.join(5000);
+	    bob.join(5000);
+	    assertFalse(alice.isAlive());
+	    assertFalse(bob.isAlive());
+	}
     }
 }
