@@ -160,10 +160,9 @@ class AliceThread extends BaseThread {
 	    // cancel closes the streams to end a waiting read. That is a stop, not a failure.
 	    if (stop)
 		return;
-	    // Code 2 tells the handler the connection is gone. The thread then ends.
+	    // MESSAGE_ERROR tells the handler the connection is gone. The thread then ends.
 	    display("Communication failed.");
-	    // 2: socket failed
-	    handler.obtainMessage(2,
+	    handler.obtainMessage(NearbyFriend.MESSAGE_ERROR,
 				  -1, -1).sendToTarget();
 	    return;
 	}

@@ -61,11 +61,10 @@ class BaseThread extends Thread {
     }
 
     /**
-     * Code 1 asks the handler to show the text.
+     * MESSAGE_DISPLAY asks the handler to show the text.
      */
     void display(String s) {
-	// 1: display message
-	handler.obtainMessage(1,
+	handler.obtainMessage(NearbyFriend.MESSAGE_DISPLAY,
 			      -1, -1, s).sendToTarget();
     }
 

@@ -126,8 +126,7 @@ class BobThread extends BaseThread {
 	    if (stop)
 		return;
 	    display("Communication failed.");
-	    // 2: socket failed
-	    handler.obtainMessage(2,
+	    handler.obtainMessage(NearbyFriend.MESSAGE_ERROR,
 				  -1, -1).sendToTarget();
 	    return;
 	}

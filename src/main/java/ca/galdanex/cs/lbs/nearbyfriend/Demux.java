@@ -58,8 +58,7 @@ public class Demux extends Thread {
 		    bobInput.addInput(byteInput);
 	    }
 	} catch (IOException e) {
-	    // 2: socket failed
-	    handler.obtainMessage(2,
+	    handler.obtainMessage(NearbyFriend.MESSAGE_ERROR,
 				  -1, -1).sendToTarget();
 	}
     }
