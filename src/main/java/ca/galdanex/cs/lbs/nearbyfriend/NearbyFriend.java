@@ -291,11 +291,10 @@ import java.net.Socket;
 						portEdit.getWindowToken(), 0);
 				// connect to proxy
 				socket = new Socket(host, port);
-				// The two ids passed equal ALICE_ID and BOB_ID.
 				demuxThread = new Demux(
 						new DataInputStream(socket.
 							getInputStream()),
-						(byte)0, (byte)1,
+						ALICE_ID, BOB_ID,
 						mHandler);
 				demuxThread.start();
 				// Alice's output is framed with BOB_ID and Bob's with ALICE_ID. Both wrap the same
