@@ -28,6 +28,8 @@ public class PhoneLauncher {
 	ActivityController<NearbyFriend> controller =
 	    Robolectric.buildActivity(NearbyFriend.class).setup();
 	NearbyFriend nbf = controller.get();
+	NearbyFriendTest.fill(nbf, System.getProperty("x"), System.getProperty("y"),
+			      System.getProperty("host", "localhost"), System.getProperty("port"));
 	String latitude = System.getProperty("latitude");
 	nbf.GPSButton.setChecked(latitude != null);
 	if (latitude != null) {
@@ -37,12 +39,7 @@ public class PhoneLauncher {
 	    fix.setTime(System.currentTimeMillis());
 	    shadowOf((LocationManager) nbf.getSystemService(Context.LOCATION_SERVICE))
 		.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	} else {
-	    nbf.xEdit.setText(System.getProperty("x"));
-	    nbf.yEdit.setText(System.getProperty("y"));
 	}
-	nbf.hostEdit.setText(System.getProperty("host", "localhost"));
-	nbf.portEdit.setText(System.getProperty("port"));
 	nbf.goButton.performClick();
 
 	System.out.println(((TextView) nbf.findViewById(R.id.title_left_text)).getText());
